@@ -173,8 +173,8 @@ public class DebugSettingHelper implements View.OnClickListener {
                 }
 
                 //是否打印日志
-                if ("true".equals(settings.get(PRINTLOG))){
-                    isToastLog =true;
+                if ("false".equals(settings.get(PRINTLOG))){
+                    isToastLog =false;
                 }
             }
         } catch (Throwable e) {

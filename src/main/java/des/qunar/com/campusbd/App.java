@@ -8,6 +8,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.baidu.location.BDLocation;
+import com.lantalio.atom.browser.patch.plugin.deviceInfo.DeviceInfoPlugin;
+import com.lantalio.atom.browser.plugin.webview.WebViewControlPlugin;
 import com.lantalio.atom.browser.plugin.webview.WebViewPlugin;
 import com.lantalio.atomenv.GlobalEnv;
 import com.lantalio.core.basectx.application.QApplication;
@@ -75,7 +77,7 @@ public class App extends QApplication implements Thread.UncaughtExceptionHandler
                 BDLocation mBDLocation = mLocation.getLocation();
                 // A fix is used only when both latitude and longitude are above 10; any other fix,
                 // including a zero one, leaves the existing cookies untouched.
-                if (mBDLocation.getLatitude() > 10 && mBDLocation.getLongitude() > 10) {
+                if (mBDLocation != null && mBDLocation.getLatitude() > 10 && mBDLocation.getLongitude() > 10) {
                     String latitude = DoubleUtils.formatDouble(mBDLocation.getLatitude());
                     String longitude = DoubleUtils.formatDouble(mBDLocation.getLongitude());
                     String accuracy = DoubleUtils.formatDouble(mBDLocation.getRadius());
@@ -248,6 +250,8 @@ public class App extends QApplication implements Thread.UncaughtExceptionHandler
     private void addGlobalplugins() {
         List<String> list = new ArrayList<String>();
         list.add(WebViewPlugin.class.getName());
+        list.add(WebViewControlPlugin.class.getName());
+        list.add(DeviceInfoPlugin.class.getName());
         list.add(NetworkType.class.getName());
         list.add(SendScheme.class.getName());
         list.add(Position.class.getName());

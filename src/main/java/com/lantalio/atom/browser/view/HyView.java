@@ -95,6 +95,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
                 act.finish();
             }
         });
+        addView(btnClose, btnParams);
 
         webView.setIBaseContext(this);
         webView.setLoadingListener(new MyLoadingListener());

@@ -1,0 +1,43 @@
+package com.lantalio.hy.plugin.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lantalio.hy.plugin.HyPlugin;
+import com.lantalio.hy.plugin.JSResponse;
+import com.lantalio.hy.plugin.PluginAnnotation;
+
+/**
+ * Plugin for "network.getType". It answers {"type": "wifi" | "mobile" | "none"} from the active
+ * connection.
+ */
+public class NetworkType implements HyPlugin {
+    @Override
+    public void onCreate() {
+    }
+
+    @Override
+    public void onDestory() {
+    }
+
+    @PluginAnnotation(name = "network.getType")
+    @Override
+    public void receiveJsMsg(JSResponse jsResponse, String handlerName) {
+        Context context = jsResponse.getContextParam().hyView.getContext();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        String type;
+        if (info == null || !info.isConnected()) {
+            type = "none";
+        } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            type = "wifi";
+        } else {
+            type = "mobile";
+        }
+        JSONObject data = new JSONObject();
+        data.put("type", type);
+        jsResponse.success(data);
+    }
+}
