@@ -18,8 +18,6 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -120,7 +118,7 @@ public class AppFlowTest {
         String clientId = PushManager.getInstance().getClientid(app);
 
         HyWebBaseActivity web = openContainer();
-        String loaded = shadowOf(webView(web.getWindow().getDecorView())).getLastLoadedUrl();
+        String loaded = shadowOf(StartExample.webView(web.getWindow().getDecorView())).getLastLoadedUrl();
         assertEquals(App.HOME_URL, loaded);
         assertEquals("laxin", Uri.parse(loaded).getQueryParameter("hybridid"));
 
@@ -232,7 +230,7 @@ public class AppFlowTest {
 
         // The page opens a second page through the bridge: its load sets them again.
         CookieManager.getInstance().removeAllCookies(null);
-        WebView page = webView(web.getWindow().getDecorView());
+        WebView page = StartExample.webView(web.getWindow().getDecorView());
         String frame = "{\"handlerName\":\"webview.open\",\"callbackId\":\"cb1\",\"data\":{\"url\":\""
                 + App.HOST + "/h5/group/pullnew/next?hybridid=laxin\",\"name\":\"next\"}}";
         shadowOf(page).getWebChromeClient().onJsPrompt(page, App.HOME_URL, frame, "__bridge__",
@@ -294,18 +292,5 @@ public class AppFlowTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

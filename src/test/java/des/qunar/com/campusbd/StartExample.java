@@ -77,7 +77,8 @@ public class StartExample {
         }
     }
 
-    private static WebView webView(View view) {
+    /** The WebView inside a view tree, which the app's HyPRWebView wraps. */
+    static WebView webView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
