@@ -42,18 +42,20 @@ public class HyActivityHelper {
     }
 
     /**
-     * Closes the top page. False when there is no page below it.
+     * Closes the top page and shows the one below it. False when there is no page below it.
      */
     public boolean back() {
         if (hyViews.size() <= 1) {
             return false;
         }
         removeTop();
+        notifyBeforeShow();
+        notifyShow();
         return true;
     }
 
     /**
-     * Closes every page above the newest page of that name.
+     * Closes every page above the newest page of that name and shows that page.
      */
     public void backTo(String name) {
         int index = -1;
@@ -63,12 +65,14 @@ public class HyActivityHelper {
                 break;
             }
         }
-        if (index < 0) {
+        if (index < 0 || index == hyViews.size() - 1) {
             return;
         }
         while (hyViews.size() > index + 1) {
             removeTop();
         }
+        notifyBeforeShow();
+        notifyShow();
     }
 
     private void removeTop() {

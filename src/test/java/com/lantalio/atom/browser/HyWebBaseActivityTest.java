@@ -45,7 +45,8 @@ public class HyWebBaseActivityTest {
 
     private static final String HOST = "https://touch.vallalia.com/h5/";
     private static final String PREFIX = "javascript:WebViewJavascriptBridge._android2js('";
-    private static final List<String> CLOSED = Arrays.asList("webview.targetClosed", "webview.onReceiveData");
+    private static final List<String> CLOSED = Arrays.asList("webview.onBeforeShow", "webview.onShow",
+            "webview.targetClosed", "webview.onReceiveData");
 
     /** Keeps every url a web view loads. */
     @Implements(WebView.class)
@@ -209,7 +210,7 @@ public class HyWebBaseActivityTest {
         assertEquals(1, pages(a));
         List<JSONObject> back = frames(home);
         assertEquals(CLOSED, names(back));
-        assertEquals("ok", back.get(1).getJSONObject("data").getString("r"));
+        assertEquals("ok", back.get(3).getJSONObject("data").getString("r"));
         assertFalse(a.isFinishing());
     }
 
@@ -233,14 +234,14 @@ public class HyWebBaseActivityTest {
         assertEquals(1, pages(second));
         List<JSONObject> toDetail = frames(detail);
         assertEquals(CLOSED, names(toDetail));
-        assertEquals(1, toDetail.get(1).getJSONObject("data").getIntValue("x"));
+        assertEquals(1, toDetail.get(3).getJSONObject("data").getIntValue("x"));
 
         call(detail, "webview.back", "b2", "{name:'home', data:{y:2}}");
         assertTrue(second.isFinishing());
         assertEquals(1, pages(first));
         List<JSONObject> toHome = frames(home);
         assertEquals(CLOSED, names(toHome));
-        assertEquals(2, toHome.get(1).getJSONObject("data").getIntValue("y"));
+        assertEquals(2, toHome.get(3).getJSONObject("data").getIntValue("y"));
     }
 
     @Test
