@@ -1,7 +1,7 @@
 package com.lantalio.storage;
 
 /**
- * Key-value storage. HyWebView declares a field of it and nothing uses it yet.
+ * Key-value storage.
  */
 public class Storage {
 }

@@ -2,12 +2,12 @@ package com.lantalio.hy.plugin.network;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.hy.plugin.HyPlugin;
 import com.lantalio.hy.plugin.JSResponse;
 import com.lantalio.hy.plugin.PluginAnnotation;
+import com.lantalio.hy.util.NetworkUtil;
 
 /**
  * Plugin for "network.getType". It answers {"type": "wifi" | "mobile" | "none"} from the active
@@ -26,15 +26,12 @@ public class NetworkType implements HyPlugin {
     @Override
     public void receiveJsMsg(JSResponse jsResponse, String handlerName) {
         Context context = jsResponse.getContextParam().hyView.getContext();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
         String type;
-        if (info == null || !info.isConnected()) {
+        if (!NetworkUtil.isConnected(context)) {
             type = "none";
-        } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-            type = "wifi";
         } else {
-            type = "mobile";
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            type = cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
         }
         JSONObject data = new JSONObject();
         data.put("type", type);
