@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -24,6 +22,8 @@ import com.lantalio.atom.browser.HyWebBaseActivity;
 import com.lantalio.atom.browser.view.HyView;
 import com.lantalio.atomenv.GlobalEnv;
 import com.lantalio.hy.plugin.INativeResponse;
+
+import des.qunar.com.campusbd.StartExample;
 
 import org.junit.After;
 import org.junit.Test;
@@ -204,8 +204,8 @@ public class BridgeTest {
                 .putExtra("params", params.toJSONString());
         controller = Robolectric.buildActivity(HyWebBaseActivity.class, intent).setup();
         idle();
-        page = find(controller.get().getWindow().getDecorView(), HyView.class);
-        web = find(page, WebView.class);
+        page = StartExample.find(controller.get().getWindow().getDecorView(), HyView.class);
+        web = StartExample.find(page, WebView.class);
     }
 
     /** A page's invoke(): sends {handlerName, callbackId, data}, returns the answer's responseData. */
@@ -227,9 +227,12 @@ public class BridgeTest {
         idle();
     }
 
-    /** Reads the frame back out of the single-quoted literal of the last _android2js load. */
     private JSONObject lastFrame() {
-        String url = shadowOf(web).getLastLoadedUrl();
+        return frame(shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Reads the frame back out of the single-quoted literal of an _android2js load. */
+    public static JSONObject frame(String url) {
         assertTrue(url, url.startsWith(ANSWER) && url.endsWith("')"));
         String literal = url.substring(ANSWER.length(), url.length() - 2);
         StringBuilder text = new StringBuilder();
@@ -253,18 +256,5 @@ public class BridgeTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -12,16 +12,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.browser.HyWebBaseActivity;
+import com.lantalio.hy.bridge.BridgeTest;
 
 import des.qunar.com.campusbd.BackendStub;
+import des.qunar.com.campusbd.StartExample;
 import des.qunar.com.campusbd.activity.MainActivity;
 
 import org.junit.After;
@@ -61,7 +61,7 @@ public class PagePositionTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         // Lets the page's own loads after its start (bridge script, onBeforeShow) pass first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        webView = findWebView(web.getWindow().getDecorView());
+        webView = StartExample.find(web.getWindow().getDecorView(), WebView.class);
     }
 
     @After
@@ -179,30 +179,15 @@ public class PagePositionTest {
     private boolean answered(String id) {
         String url = shadowOf(webView).getLastLoadedUrl();
         return url != null && url.startsWith("javascript:WebViewJavascriptBridge._android2js(")
-                && id.equals(frame(url).getString("responseId"));
+                && id.equals(BridgeTest.frame(url).getString("responseId"));
     }
 
     /** responseData of the bridge frame last loaded into the page, which must answer id. */
     private JSONObject answer(String id) {
         assertTrue(shadowOf(webView).getLastLoadedUrl(), answered(id));
-        JSONObject responseData = frame(shadowOf(webView).getLastLoadedUrl()).getJSONObject("responseData");
+        JSONObject responseData = BridgeTest.frame(shadowOf(webView).getLastLoadedUrl()).getJSONObject("responseData");
         assertNotNull(responseData);
         return responseData;
-    }
-
-    /** Undoes the bridge's escaping of the frame inside _android2js('...'). */
-    private static JSONObject frame(String url) {
-        String text = url.substring(url.indexOf("('") + 2, url.lastIndexOf("')"));
-        StringBuilder json = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\\' && i + 1 < text.length()) {
-                c = text.charAt(++i);
-                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c == 'f' ? '\f' : c;
-            }
-            json.append(c);
-        }
-        return JSON.parseObject(json.toString());
     }
 
     private static Location fix(String provider, double latitude, double longitude) {
@@ -227,18 +212,5 @@ public class PagePositionTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import des.qunar.com.campusbd.activity.MainActivity;
 import des.qunar.com.campusbd.activity.NoteActivity;
 import des.qunar.com.campusbd.push.MessageCenter;
+import des.qunar.com.campusbd.push.MessageCenterListener;
 import des.qunar.com.campusbd.push.PushReceiver;
 import des.qunar.com.campusbd.service.TimeTaskService;
 import des.qunar.com.campusbd.utils.ServerApi;
@@ -50,6 +51,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The splash, MainActivity and its server calls, the push and boot receivers, page cookies. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,31 @@ public class AppFlowTest {
     }
 
     @Test
+    public void splashOnALaterLaunchKnowsTheClientIdAndLeavesMessageCenterAlone() {
+        PushManager.getInstance().initialize(app);
+        idle(); // an earlier launch registered: the client id is kept
+        final List<String> ids = new ArrayList<String>();
+        MessageCenter.getInstance().setListener(new MessageCenterListener() {
+            @Override
+            public void onUpdateClientId(String clientId) {
+                ids.add(clientId);
+            }
+
+            @Override
+            public void onReceiveMessage(String message) {
+            }
+        });
+        NoteActivity splash = Robolectric.buildActivity(NoteActivity.class).setup().get();
+        idleFor(1999);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        idleFor(1);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, ids.size()); // the id broadcast at this launch still reached the listener in place
+        MessageCenter.getInstance().setListener(null);
+    }
+
+    @Test
     public void mainOpensHomeInTheContainerAndPostsTheActivation() throws Exception {
         startBackend("1.0", "", "");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
@@ -118,7 +146,7 @@ public class AppFlowTest {
         String clientId = PushManager.getInstance().getClientid(app);
 
         HyWebBaseActivity web = openContainer();
-        String loaded = shadowOf(StartExample.webView(web.getWindow().getDecorView())).getLastLoadedUrl();
+        String loaded = shadowOf(StartExample.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertEquals(App.HOME_URL, loaded);
         assertEquals("laxin", Uri.parse(loaded).getQueryParameter("hybridid"));
 
@@ -230,7 +258,7 @@ public class AppFlowTest {
 
         // The page opens a second page through the bridge: its load sets them again.
         CookieManager.getInstance().removeAllCookies(null);
-        WebView page = StartExample.webView(web.getWindow().getDecorView());
+        WebView page = StartExample.find(web.getWindow().getDecorView(), WebView.class);
         String frame = "{\"handlerName\":\"webview.open\",\"callbackId\":\"cb1\",\"data\":{\"url\":\""
                 + App.HOST + "/h5/group/pullnew/next?hybridid=laxin\",\"name\":\"next\"}}";
         shadowOf(page).getWebChromeClient().onJsPrompt(page, App.HOME_URL, frame, "__bridge__",

@@ -50,7 +50,7 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Activity main = Robolectric.buildActivity(MainActivity.class, next(splash)).setup().get();
             ActivityController<HyWebBaseActivity> web = Robolectric.buildActivity(HyWebBaseActivity.class, next(main)).create();
-            System.out.println("loaded: " + shadowOf(webView(web.get().getWindow().getDecorView())).getLastLoadedUrl());
+            System.out.println("loaded: " + shadowOf(find(web.get().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
             web.start().postCreate(null).resume().visible();
             shadowOf(Looper.getMainLooper()).idle();
 
@@ -77,13 +77,13 @@ public class StartExample {
         }
     }
 
-    /** The WebView inside a view tree, which the app's HyPRWebView wraps. */
-    static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+    /** The first view of that type inside a view tree, such as the WebView that HyPRWebView wraps. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
