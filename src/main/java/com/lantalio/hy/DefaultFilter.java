@@ -124,7 +124,7 @@ public class DefaultFilter implements IFilter {
             return index >= byteResult.length ? -1 : (byteResult[index++] & 0xff);
         }
 
-        private void readAllStream() {
+        private void readAllStream() throws IOException {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new InputStreamReader(originInputStream, encode));
@@ -137,6 +137,8 @@ public class DefaultFilter implements IFilter {
                             String result = url.replace(hostPort, hostDomain);
                             if (!result.contains("?")) {
                                 result += "?";
+                            } else if (!result.endsWith("?") && !result.endsWith("&")) {
+                                result += "&";
                             }
                             result += crossDomainPrefix + UrlUtils.getHostByUrl(url);
                             // This replaces every occurrence in the line. Later urls in the list
@@ -151,9 +153,16 @@ public class DefaultFilter implements IFilter {
                 byteResult = resultStr.toString().getBytes(encode);
             } catch (UnsupportedEncodingException e) {
                 LogTool.e("input", "", e);
+                throw e;
             } catch (IOException e) {
                 LogTool.e("input", "", e);
+                throw e;
             }
+        }
+
+        @Override
+        public void close() throws IOException {
+            originInputStream.close();
         }
     }
 

@@ -125,8 +125,9 @@ public class DebugSettingHelper implements View.OnClickListener {
             file = new File(QApplication.getContext().getFilesDir(), "hy_debug_open");
             BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
             String open = bufferedReader.readLine().trim();
-            if ("false".equals(open)) {
-                isDebugOpen = false;
+            bufferedReader.close();
+            if ("true".equals(open)) {
+                isDebugOpen = true;
             }
         } catch (Exception e) {
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.URLUtil;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -91,7 +92,7 @@ public class LaxinSettingHelper extends BaseAdapter {
             public void onClick(View v) {
                 String newURL = mURLText.getEditableText().toString();
                 Uri newUri = Uri.parse(newURL);
-                if(newUri != null){
+                if(URLUtil.isValidUrl(newUri.toString())){
                     setDebugURL(newURL);
                     Toast.makeText(mContext, "URL已保存", Toast.LENGTH_LONG).show();
                 }else{

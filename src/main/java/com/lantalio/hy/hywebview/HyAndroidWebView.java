@@ -400,9 +400,25 @@ class HyAndroidWebView implements HyIWebView {
         private JsPromptResult jsPromptResult = null;
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                                                       GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                       final GeolocationPermissions.Callback callback) {
+            AlertDialog.Builder b2 = new AlertDialog.Builder(context);
+            b2.setTitle("提示");
+            b2.setMessage(origin + " 请求获取您的位置");
+            b2.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, true, false);
+                }
+            });
+            b2.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, false, false);
+                }
+            });
+            b2.setCancelable(false);
+            b2.show();
         }
 
         @Override
@@ -681,14 +697,14 @@ class HyAndroidWebView implements HyIWebView {
         }
 
         private String getInjectJs() {// 注入并检查当前页面地址是否一致
-            return "javascript:" + jsBridge + ";" + readyName + "=(" + jsUrl + "==='"
-                    + curURL + "')";
+            return "javascript:" + jsBridge + ";" + readyName + "=(" + jsUrl + "===decodeURI('"
+                    + curURL + "'))";
         }
 
         @TargetApi(19)
         private void injectAfter19() {
             oriWebView.evaluateJavascript(";(function(){" + jsBridge +
-                    ";return " + readyName + "=(" + jsUrl + "==='" + curURL + "')})()",
+                    ";return " + readyName + "=(" + jsUrl + "===decodeURI('" + curURL + "'))})()",
                     new ValueCallback<String>() {
 
                         @Override
@@ -725,6 +741,9 @@ class HyAndroidWebView implements HyIWebView {
                             + readyFlgStr);
                     if ("true".equals(readyFlgStr)) {
                         status = READY;
+                    } else if (status == FINISH) {// 页面已加载完成，直接注入
+                        oriWebView.loadUrl("javascript:" + jsBridge);
+                        status = READY;
                     } else {
                         // 未成功则重新注入
                         injectAfter19();
@@ -743,7 +762,7 @@ class HyAndroidWebView implements HyIWebView {
             } else {
                 status = START;
                 // 去掉查询串和锚点后与location.href比较
-                curURL = url.replaceFirst("(?:\\?|#).+$", "");
+                curURL = url.replaceFirst("(?:\\?|#).*$", "");
                 LogTool.i("WZW", "pagestart after exec:" + curURL);
             }
         }
@@ -814,13 +833,13 @@ class HyAndroidWebView implements HyIWebView {
                 }
             }
             if (ret != null) {
+                res = new WebResourceResponse(ret.getMimeType(), ret.getEncoding(), ret.getData());
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     Map<String, String> headers = ret.getResponseHeaders();
                     if (headers != null) {
-                        ret.setResponseHeaders(headers);
+                        res.setResponseHeaders(headers);
                     }
                 }
-                res = new WebResourceResponse(ret.getMimeType(), ret.getEncoding(), ret.getData());
             }
         }
         return res;

@@ -110,6 +110,7 @@ class HyCrossWebView implements HyIWebView {
                 is.close();
                 os.flush();
                 os.close();
+                zipFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -336,7 +337,7 @@ class HyCrossWebView implements HyIWebView {
                     "load", xWalkView, new Class[]{String.class, String.class},
                     new Object[]{js, null});
             // Reads the flag back and feeds it to changeStatus with progress -1. Anything other
-            // than "true" causes another injection.
+            // than "true" causes another injection, or a plain one once the page has finished.
             ReflectUtils.invokeMethod("org.xwalk.core.internal.XWalkViewInternal",
                     "evaluateJavascript", xWalkView, new Class[]{String.class, ValueCallback.class},
                     new Object[]{readyName, new ValueCallback<String>() {
@@ -363,6 +364,11 @@ class HyCrossWebView implements HyIWebView {
                 } else {
                     LogTool.i("JsInject", "evaluateJavascript onReceiveValue:" + returnValue);
                     if ("true".equals(returnValue)) {
+                        status = READY;
+                    } else if (status == FINISH) {
+                        ReflectUtils.invokeMethod("org.xwalk.core.internal.XWalkViewInternal",
+                                "load", xWalkView, new Class[]{String.class, String.class},
+                                new Object[]{"javascript:" + jsBridge, null});
                         status = READY;
                     } else {
                         injectWithCheck();
@@ -745,7 +751,7 @@ class HyCrossWebView implements HyIWebView {
                         resourceResponse.getData());
                 Map<String, String> headers = resourceResponse.getResponseHeaders();
                 if (headers != null) {
-                    resourceResponse.setResponseHeaders(headers);
+                    hyWebResourceResponse.setResponseHeaders(headers);
                 }
                 LogTool.i("HyCross", " headers：" + headers);
                 LogTool.i("HyCross", " response：" + resourceResponse);

@@ -189,6 +189,7 @@ public class HyPRWebView extends FrameLayout implements
                 result.append(line);
                 result.append("\n");
             }
+            bufReader.close();
         }catch(Exception e){
             e.printStackTrace();
         }

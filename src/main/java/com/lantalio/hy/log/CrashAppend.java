@@ -37,8 +37,8 @@ public class CrashAppend {
     class MyCrashCallBack implements CrashCallback {
         @Override
         public String onExceptionOccur(Throwable t) {
-            // Reports the url added most recently among those still in the list.
-            return "url=" + urls.getLast();
+            // Reports the url added most recently among those still in the list, or null if none.
+            return "url=" + urls.peekLast();
         }
     }
 }

@@ -124,6 +124,8 @@ public class PluginManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        param.bridge.response(param.id, false, -1, "api: " + handlerName + " create error!", null, param.hyView);
+                        return;
                     }
                 }
 

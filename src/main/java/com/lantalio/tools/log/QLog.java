@@ -25,7 +25,7 @@ public final class QLog {
      * Logs only the exception message, with no stack trace.
      */
     public static void e(Exception e) {
-        android.util.Log.e("Hy", e.getMessage());
+        android.util.Log.e("Hy", String.valueOf(e.getMessage()));
     }
 
     public static void e(String tag, String msg, Object... args) {

@@ -3,15 +3,18 @@ package com.lantalio.hy.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -21,7 +24,10 @@ import com.lantalio.atom.browser.HyActivityManager;
 import com.lantalio.atom.browser.HyWebBaseActivity;
 import com.lantalio.atom.browser.view.HyView;
 import com.lantalio.atomenv.GlobalEnv;
+import com.lantalio.hy.plugin.HyPlugin;
 import com.lantalio.hy.plugin.INativeResponse;
+import com.lantalio.hy.plugin.JSResponse;
+import com.lantalio.hy.plugin.PluginAnnotation;
 
 import des.qunar.com.campusbd.StartExample;
 
@@ -32,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
@@ -131,6 +139,48 @@ public class BridgeTest {
     }
 
     @Test
+    public void pluginThatFailsToStartIsAnsweredWithAnError() {
+        open("bridgebroken", null);
+        page.getHyPRWebView().getProject().getPluginManager().addPlugin(Broken.class.getName());
+        JSONObject answer = call("bridge.broken", null);
+        assertEquals(Boolean.FALSE, answer.getBoolean("ret"));
+        assertEquals(-1, answer.getIntValue("errcode"));
+    }
+
+    /** A registered plugin whose onCreate throws. */
+    public static class Broken implements HyPlugin {
+        @Override
+        public void onCreate() {
+            throw new IllegalStateException("no start");
+        }
+
+        @Override
+        public void onDestory() {
+        }
+
+        @PluginAnnotation(name = "bridge.broken")
+        @Override
+        public void receiveJsMsg(JSResponse jsResponse, String handlerName) {
+        }
+    }
+
+    @Test
+    public void pageAsksTheUserBeforeItGetsTheLocation() {
+        open("bridgegeo", null);
+        final List<Boolean> granted = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://touch.vallalia.com",
+                (origin, allow, retain) -> granted.add(allow));
+        assertTrue("nothing is granted before the user answers", granted.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://touch.vallalia.com",
+                (origin, allow, retain) -> granted.add(allow));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(false, true), granted);
+    }
+
+    @Test
     public void networkGetTypeAnswersConnectionType() {
         open("bridgenet", null);
         ConnectivityManager cm = (ConnectivityManager) web.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -193,6 +243,21 @@ public class BridgeTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(("javascript:" + script).trim(), shadowOf(web).getLastLoadedUrl().trim());
+
+        // A page whose address has an escape and a bare query mark: its checked injection compares
+        // the address decoded on both sides, and a failed check after the page finished injects
+        // the script plainly instead of checking again.
+        String escaped = "https://touch.vallalia.com/h5/group/a%20b?";
+        shadowOf(web).getWebViewClient().onPageStarted(web, escaped, null);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith(
+                "===decodeURI('https://touch.vallalia.com/h5/group/a%20b'))})()"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, escaped);
+        ValueCallback<String> check = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        web.loadUrl("about:blank");
+        check.onReceiveValue("false");
+        assertEquals(("javascript:" + script).trim(), shadowOf(web).getLastLoadedUrl().trim());
+        assertSame(check, shadowOf(web).getLastEvaluatedJavascriptCallback());
     }
 
     private void open(String hybridId, JSONObject data) {

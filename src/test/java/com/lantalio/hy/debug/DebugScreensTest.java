@@ -173,7 +173,7 @@ public class DebugScreensTest {
     }
 
     @Test
-    public void logAndMessageButtonsShowTheirEntriesAndNativeButtonListsTheComponents() {
+    public void logAndMessageButtonsShowTheirEntriesAndNativeButtonListsTheComponents() throws Exception {
         DeInfoFragment.addString(DeInfoFragment.DE_LOG, "log-entry-for-test");
         DeInfoFragment.addString(DeInfoFragment.DE_MESSAGE, "message-entry-for-test");
         Activity check = open(CheckFragment.class, new Bundle());
@@ -192,6 +192,10 @@ public class DebugScreensTest {
         assertTrue(msgs.toString(), msgs.contains("message-entry-for-test"));
         assertFalse(msgs.toString(), msgs.contains("log-entry-for-test"));
 
+        // A library file whose name has no two underscores names no component and is passed over.
+        File data = new File(app.getExternalFilesDir(null), "data");
+        data.mkdirs();
+        write(new File(data, "libplain.so"), "");
         check.findViewById(R.id.pub_hy_native).performClick();
         Activity components = follow(check);
         ListView list = (ListView) components.findViewById(R.id.pub_hy_lv_activity_component);
@@ -224,8 +228,10 @@ public class DebugScreensTest {
     public void startReadsSettingsAndHostsSkippingBrokenEntries() throws Exception {
         write(new File(app.getFilesDir(), "hy_settings.txt"), "cache=false\nprint_log=false\nprint_msg=true\nno pair here\nhttps=\n");
         write(new File(app.getFilesDir(), "hy_host.txt"), "a.debug.test 10.0.1.1 b.debug.test 10.0.1.2 lone.debug.test");
+        write(new File(app.getFilesDir(), "hy_debug_open"), "true\n");
 
         Class<?> next = loadAnew(DebugSettingHelper.class);
+        assertEquals(true, next.getMethod("isDebugOpen").invoke(null));
         assertEquals(false, next.getMethod("isCacheZip").invoke(null));
         assertEquals(false, next.getMethod("isPrintLog").invoke(null));
         assertEquals(true, next.getMethod("isPrintMsg").invoke(null));

@@ -40,8 +40,8 @@ public class SendScheme implements HyPlugin {
             } else if ("sendSchemeForResult".equals(handlerName)) {
                 // the response is kept under a callback id that travels with the scheme
                 String id = UUID.randomUUID().toString();
-                ProjectManager.getInstance().setJsResponse(id, jsResponse);
                 if (hyView != null) {
+                    ProjectManager.getInstance().setJsResponse(id, jsResponse);
                     Uri.Builder builder = uri.buildUpon();
                     builder.appendQueryParameter("HyCallbackId", id);
                     SchemeDispatcher.sendScheme(hyView.getContext(), builder.toString());

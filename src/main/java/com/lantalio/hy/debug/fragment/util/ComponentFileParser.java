@@ -26,9 +26,11 @@ public class ComponentFileParser {
 				
 				for(File f : files){
 					String name = f.getName();
-					// Keeps the text between the first and last underscore, so a name needs two
-					// underscores or substring throws. "x_atom_browser_1.so" gives
+					// Keeps the text between the first and last underscore; a name with fewer than
+					// two underscores is skipped. "x_atom_browser_1.so" gives
 					// "com.lantalio.atom.browser".
+					if(name.indexOf("_") == name.lastIndexOf("_"))
+						continue;
 					name = name.substring(name.indexOf("_")+1, name.lastIndexOf("_"));
 					if(name.startsWith("lib"))
 						name = name.substring(4);
