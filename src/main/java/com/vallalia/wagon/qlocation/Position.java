@@ -163,7 +163,7 @@ public class Position implements HyPlugin {
         // "hy_location_info" file.
         spUtil=new SPUtil(jsResponse.getContextParam().hyView.getContext(),"hy_location_info");
         ContextParam contextParam = jsResponse.getContextParam();
-        if (contextParam != null&&contextParam.data!=null) {
+        if (contextParam != null) {
             startLocation(contextParam.data,jsResponse);
             // The response is stored only after startLocation. A cached answer replies through the
             // parameter, while handler callbacks use this field.

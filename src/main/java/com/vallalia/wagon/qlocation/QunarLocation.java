@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Process-wide wrapper around the Baidu LocationClient. Each init call swaps in the caller's
- * context and handler.
+ * application context and handler.
  */
 public class QunarLocation {
 
@@ -49,7 +49,11 @@ public class QunarLocation {
     }
 
     public void init(Context context, Handler handle) {
-        this.mContext = context;
+        // The previous caller's timer is posted on its own handler, so it is dropped before the swap.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        this.mContext = context.getApplicationContext();
         this.mHandler = handle;
         // Replaces the list, so responders queued before this call are dropped.
         mResponders = new ArrayList<QunarLocationHandler>();
@@ -106,6 +110,8 @@ public class QunarLocation {
                 // 设置是否返回地址信息
                 option.setIsNeedAddress(true);
 
+                // A client still running for an earlier request is stopped before it is replaced.
+                stopLocation();
                 locationClient=new LocationClient(mContext);
                 locationClient.setLocOption(option);
                 //注册监听函数

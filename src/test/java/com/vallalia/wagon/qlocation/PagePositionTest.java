@@ -144,6 +144,28 @@ public class PagePositionTest {
     }
 
     @Test
+    public void aSecondCallBeforeAFixStopsTheFirstAndNoTimeoutFollowsItsAnswer() {
+        ask("{\"timeout\":3000}");
+        String id = ask("{\"timeout\":3000}");
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 39.98, 116.31));
+        idle();
+        assertTrue(answer(id).getBooleanValue("ret"));
+        // Neither the first call's client nor the app's own is left locating, and no timer of
+        // theirs answers the page with an error afterwards.
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(answer(id).getBooleanValue("ret"));
+    }
+
+    @Test
+    public void aCallWithoutDataLocatesWithHighAccuracy() {
+        String id = ask(null);
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 39.98, 116.31));
+        idle();
+        assertEquals(39.98, answer(id).getJSONObject("data").getJSONObject("coords").getDoubleValue("latitude"), 1e-9);
+    }
+
+    @Test
     public void cutOrderAppLinkCallsThePageBackWithTheAddressOfTheFix() {
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 39.98, 116.31));
         idle();

@@ -98,6 +98,15 @@ public class NoteActivity extends Activity implements MessageCenterListener {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before the client ID came detaches the listener it set in onCreate.
+        if (!gotClientID) {
+            MessageCenter.getInstance().setListener(null);
+        }
+    }
+
+    @Override
     public void onUpdateClientId(String clientId) {
         gotClientID = true;
         if (timeout) {
