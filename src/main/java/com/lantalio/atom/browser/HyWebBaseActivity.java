@@ -362,7 +362,10 @@ public class HyWebBaseActivity extends QFragmentActivity {
                 for (Map.Entry<String, Object> entry : data.entrySet()) {
                     // Integers, strings and booleans keep their type. A BigDecimal, which fastjson
                     // uses for decimal numbers, is passed as a double. Any other type is passed as
-                    // its string form.
+                    // its string form. A null value is left out, as it is from "hydata".
+                    if (entry.getValue() == null) {
+                        continue;
+                    }
                     Class clazz=entry.getValue().getClass();
                     if(clazz==Integer.class) {
                         intent.putExtra(entry.getKey(), (Integer) entry.getValue());

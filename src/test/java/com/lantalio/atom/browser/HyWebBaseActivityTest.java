@@ -237,6 +237,7 @@ public class HyWebBaseActivityTest {
         assertEquals(1, toDetail.get(3).getJSONObject("data").getIntValue("x"));
 
         call(detail, "webview.back", "b2", "{name:'home', data:{y:2}}");
+        assertTrue(answer(frames(detail), "b2").getBooleanValue("ret"));
         assertTrue(second.isFinishing());
         assertEquals(1, pages(first));
         List<JSONObject> toHome = frames(home);
@@ -261,7 +262,8 @@ public class HyWebBaseActivityTest {
         assertEquals(1, pages(a));
         assertEquals(CLOSED, names(frames(home)));
 
-        call(home, "webview.back", "b1", "{data:{n:1, s:'x', d:1.5, t:true}}");
+        // a null field is left out of the result
+        prompt(home, "{handlerName:'webview.back', callbackId:'b1', data:{data:{n:1, s:'x', d:1.5, t:true, z:null}}}");
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
@@ -269,6 +271,7 @@ public class HyWebBaseActivityTest {
         assertEquals("x", result.getStringExtra("s"));
         assertEquals(1.5, result.getDoubleExtra("d", 0), 0);
         assertTrue(result.getBooleanExtra("t", false));
+        assertFalse(result.hasExtra("z"));
         assertEquals(json("{n:1, s:'x', d:1.5, t:true}"), json(result.getStringExtra("hydata")));
     }
 
@@ -296,6 +299,9 @@ public class HyWebBaseActivityTest {
         assertEquals("Hi", text(normal.getTitleView(), R.id.browser_title_text));
         press(normal.getTitleView().findViewById(R.id.browser_right));
         assertEquals("right", click(page).getString("button"));
+        // a title without a style still gets the normal bar
+        ITitleView plain = page.getITitleView("{type:'navibar-normal', navigation:{title:{text:'Hi'}, right:{style:'text',text:'Go'}}}");
+        assertEquals("Go", text(plain.getTitleView(), R.id.browser_right_text));
 
         ITitleView segment = page.getITitleView("{type:'navibar-normal', navigation:{title:{style:'segment',"
                 + " segments:[{title:'A',name:'a',isChecked:true},{title:'B',name:'b'}]}}}");
@@ -416,6 +422,10 @@ public class HyWebBaseActivityTest {
         call(home, "webview.back", "u1", "{name:'nowhere'}");
         JSONObject error = answer(frames(home), "u1");
         assertEquals(-1, error.getIntValue("errcode"));
+        assertFalse(a.isFinishing());
+        // so is a back without data
+        call(home, "webview.back", "u2", "null");
+        assertEquals(-1, answer(frames(home), "u2").getIntValue("errcode"));
         assertFalse(a.isFinishing());
 
         // the back key on the last page finishes without a result

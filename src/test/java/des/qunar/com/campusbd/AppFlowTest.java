@@ -173,6 +173,15 @@ public class AppFlowTest {
     }
 
     @Test
+    public void aHomeUrlWithoutAHostGoesToTheSystem() throws Exception {
+        startBackend("1.0", "", "");
+        App.HOME_URL = "mailto:help@vallalia.com";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).getNextStartedActivity(); // the web container
+        assertEquals("mailto:help@vallalia.com", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void currentVersionOrServerErrorShowsNothing() throws Exception {
         startBackend("1.0", "", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

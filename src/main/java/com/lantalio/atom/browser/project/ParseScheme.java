@@ -58,7 +58,7 @@ public class ParseScheme {
     private boolean checkUrl(String url){
         Uri checkUri=Uri.parse(url);
         String host = checkUri.getHost();
-        return host.equals("vallalia.com") || host.endsWith(".vallalia.com");
+        return host != null && (host.equals("vallalia.com") || host.endsWith(".vallalia.com"));
     }
 
     public String getNavigation() {

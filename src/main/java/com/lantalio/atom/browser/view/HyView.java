@@ -376,6 +376,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
             return result;
         }

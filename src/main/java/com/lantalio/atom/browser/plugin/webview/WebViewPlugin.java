@@ -39,17 +39,22 @@ public class WebViewPlugin implements HyPlugin {
                 } else {
                     jsResponse.error(60, "URL is empty", null);
                 }
+            } else {
+                jsResponse.error(-1, "参数为空！", null);
             }
         } else if ("webview.back".equals(handlerName)) {//关闭当前WebView
             if (param.data == null) {
                 jsResponse.error(-1, "参数为空！", null);
+                return;
             } else {
                 String name = param.data.getString("name");
-                if (HyActivityManager.getInstance().hasWebView(name) == null) {
+                if (!TextUtils.isEmpty(name) && HyActivityManager.getInstance().hasWebView(name) == null) {
                     jsResponse.error(-1, "指定名称的webview不存在！", null);
+                    return;
                 }
             }
             LogTool.i("TEST", "webview.back");
+            jsResponse.success(null);
             param.hyView.getIBaseContext().receive("webview.back", param.data);
         } else if ("navigation.refresh".equals(handlerName)) {//把参数包装成 data 转交给页面处理
             JSONObject json=new JSONObject();

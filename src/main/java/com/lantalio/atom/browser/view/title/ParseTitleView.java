@@ -66,6 +66,10 @@ public class ParseTitleView
                             iTitleView = new NormalTitleView();
                         }
                     }
+                    else
+                    {
+                        iTitleView = new NormalTitleView();
+                    }
                 }
                 else
                 {
