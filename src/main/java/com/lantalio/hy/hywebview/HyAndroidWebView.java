@@ -739,15 +739,8 @@ class HyAndroidWebView implements HyIWebView {
                 } else {
                     LogTool.i("WZW", "evaluateJavascript onReceiveValue:"
                             + readyFlgStr);
-                    if ("true".equals(readyFlgStr)) {
-                        status = READY;
-                    } else if (status == FINISH) {// 页面已加载完成，直接注入
-                        oriWebView.loadUrl("javascript:" + jsBridge);
-                        status = READY;
-                    } else {
-                        // 未成功则重新注入
-                        injectAfter19();
-                    }
+                    // 与低版本prompt回传的结果同样处理
+                    check(readyFlgStr);
                 }
             }
         }
