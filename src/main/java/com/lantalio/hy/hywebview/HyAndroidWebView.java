@@ -53,7 +53,7 @@ class HyAndroidWebView implements HyIWebView {
 
     private WebView oriWebView = null;
     private IBridge ibridge = null;
-    private boolean SDK_17_FLG = Build.VERSION.SDK_INT >= 17;
+    private boolean SDK_17_FLG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     private JsInjector jsInjector;
     private String url;
 
@@ -163,9 +163,9 @@ class HyAndroidWebView implements HyIWebView {
         return context;
     }
 
-    public static boolean hasL = Build.VERSION.SDK_INT >= 21;
+    public static boolean hasL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void setDebugable(boolean flag) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -175,7 +175,7 @@ class HyAndroidWebView implements HyIWebView {
 
     @Override
     public void setLayerType(int layerType, Paint paint) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             oriWebView.setLayerType(layerType, paint);
         }
     }
@@ -635,7 +635,7 @@ class HyAndroidWebView implements HyIWebView {
                     Intent intent = Intent.parseUri(url, 0);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.setSelector(null);
                     }
                     context.startActivity(intent);
@@ -680,7 +680,7 @@ class HyAndroidWebView implements HyIWebView {
         private final String readyName = "__WebViewJavascriptBridgeReady__";
         // 低版本安卓通过prompt回传注入结果
         private final String jsReadyProtocol = "__jsbridgeready__";
-        private final boolean SDK_19_FLG = Build.VERSION.SDK_INT >= 19;
+        private final boolean SDK_19_FLG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         private String jsUrl = "decodeURI(location.href.match(/(\\S+?)(\\?|#|$)/)[1])";
         private String jsBridge;
         private IBridge ibridge;
@@ -701,7 +701,7 @@ class HyAndroidWebView implements HyIWebView {
                     + curURL + "'))";
         }
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         private void injectAfter19() {
             oriWebView.evaluateJavascript(";(function(){" + jsBridge +
                     ";return " + readyName + "=(" + jsUrl + "===decodeURI('" + curURL + "'))})()",
@@ -813,7 +813,7 @@ class HyAndroidWebView implements HyIWebView {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private WebResourceResponse getWebResourceResponse(WebView view, String url) {
         WebResourceResponse res = null;
         if (intercepter != null) {
@@ -827,7 +827,7 @@ class HyAndroidWebView implements HyIWebView {
             }
             if (ret != null) {
                 res = new WebResourceResponse(ret.getMimeType(), ret.getEncoding(), ret.getData());
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Map<String, String> headers = ret.getResponseHeaders();
                     if (headers != null) {
                         res.setResponseHeaders(headers);

@@ -63,7 +63,7 @@ class HyCrossWebView implements HyIWebView {
     private JsInjector jsInjector = null;
     private static final String WEBVIEW_JS_BRIDGE = "WebViewJavascriptBridge";
     private WebViewStateListener listener = null;
-    private boolean SDK_17_FLG = Build.VERSION.SDK_INT >= 17;
+    private boolean SDK_17_FLG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     private Intercepter intercepter = null;
     private List<WebViewStateListener> listeners = null;
     private Object settings = null;
@@ -130,7 +130,7 @@ class HyCrossWebView implements HyIWebView {
             resources = new Resources(assetManager, superRes.getDisplayMetrics(),
                     superRes.getConfiguration());
             //创建加载apk的DexClassLoader
-            File fileDex = activity.getDir("dex", 0); //dex的输出目录
+            File fileDex = activity.getDir("dex", Context.MODE_PRIVATE); //dex的输出目录
             // The class loader is static and built once per process. Later calls, even from
             // another activity, reuse it while resources and assetManager are rebuilt.
             if (dexClassLoader == null) {
@@ -194,7 +194,7 @@ class HyCrossWebView implements HyIWebView {
 
     @Override
     public void setLayerType(final int layerType, final Paint paint) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ReflectUtils.invokeMethod("org.xwalk.core.internal.XWalkViewInternal", "setLayerType", xWalkView,
                     new Class[]{int.class, Paint.class}, new Object[]{layerType, paint});
         }

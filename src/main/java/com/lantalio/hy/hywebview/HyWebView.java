@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -81,7 +82,7 @@ class HyWebView extends FrameLayout implements HyIWebView
         return realView.getScrollY();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void setDebugable(boolean flag){
         oriWebView.setDebugable(flag);
