@@ -82,7 +82,7 @@ public class Bridge implements IBridge {
 
                     }
                     if (!"debug.log".equals(handlerName)) {
-                        DeInfoFragment.addString(1, DateUtil.HHmmssSSS(System.currentTimeMillis())
+                        DeInfoFragment.addString(DeInfoFragment.DE_MESSAGE, DateUtil.HHmmssSSS(System.currentTimeMillis())
                                 + "| javascript | json=" + json);
                         if (DebugSettingHelper.isPrintMsg()) {
                             ToastUtil.toastSth(hyView.getContext(), DateUtil.HHmmssSSS(System.currentTimeMillis())
@@ -143,7 +143,7 @@ public class Bridge implements IBridge {
     public void sendTo(final HyPRWebView hyView, final String handlerName, final JSONObject json) {
 
             if (!GlobalEnv.getInstance().isRelease() && DebugSettingHelper.isDebugOpen()) {
-                DeInfoFragment.addString(1, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; json=" + json);
+                DeInfoFragment.addString(DeInfoFragment.DE_MESSAGE, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; json=" + json);
                 if (DebugSettingHelper.isPrintMsg()) {
                     ToastUtil.toastSth(hyView.getContext(), DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; json=" + json);
                 }
@@ -179,7 +179,7 @@ public class Bridge implements IBridge {
         if (!("HybridId").equals(project.getHybridId())) {
 
                 if (!GlobalEnv.getInstance().isRelease() && DebugSettingHelper.isDebugOpen()) {
-                    DeInfoFragment.addString(1, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; json=" + json);
+                    DeInfoFragment.addString(DeInfoFragment.DE_MESSAGE, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; json=" + json);
                 }
 
             final List<HyPRWebView> hyViews = project.getHyPRWebViewList();
@@ -213,7 +213,7 @@ public class Bridge implements IBridge {
     @Override
     public void response(String id, boolean ret, int code, String msg, JSONObject data, final HyPRWebView hyView) {
             if (!GlobalEnv.getInstance().isRelease() && DebugSettingHelper.isDebugOpen()) {
-                DeInfoFragment.addString(1, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | ret=" + ret + "; code=" + code + "; msg=" + msg + "; data=" + data);
+                DeInfoFragment.addString(DeInfoFragment.DE_MESSAGE, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | ret=" + ret + "; code=" + code + "; msg=" + msg + "; data=" + data);
                 if (DebugSettingHelper.isPrintMsg()) {
                     ToastUtil.toastSth(hyView.getContext(), DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | ret=" + ret + "; code=" + code + "; msg=" + msg + "; data=" + data);
                 }
@@ -248,7 +248,7 @@ public class Bridge implements IBridge {
                           JSONObject data) {
 
             if (!GlobalEnv.getInstance().isRelease() && DebugSettingHelper.isDebugOpen()) {
-                DeInfoFragment.addString(1, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; data=" + data);
+                DeInfoFragment.addString(DeInfoFragment.DE_MESSAGE, DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; data=" + data);
                 if (DebugSettingHelper.isPrintMsg()) {
                     ToastUtil.toastSth(hyView.getContext(), DateUtil.HHmmssSSS(System.currentTimeMillis()) + "| native | handleName=" + handlerName + "; data=" + data);
                 }
