@@ -402,23 +402,23 @@ class HyAndroidWebView implements HyIWebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin,
                                                        final GeolocationPermissions.Callback callback) {
-            AlertDialog.Builder b2 = new AlertDialog.Builder(context);
-            b2.setTitle("提示");
-            b2.setMessage(origin + " 请求获取您的位置");
-            b2.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle("提示");
+            builder.setMessage(origin + " 请求获取您的位置");
+            builder.setPositiveButton("允许", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.invoke(origin, true, false);
                 }
             });
-            b2.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.invoke(origin, false, false);
                 }
             });
-            b2.setCancelable(false);
-            b2.show();
+            builder.setCancelable(false);
+            builder.show();
         }
 
         @Override
@@ -454,17 +454,17 @@ class HyAndroidWebView implements HyIWebView {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext());
-            b2.setTitle("提示");
-            b2.setMessage(message);
-            b2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            builder.setTitle("提示");
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     result.confirm();
                 }
             });
-            b2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
@@ -473,9 +473,9 @@ class HyAndroidWebView implements HyIWebView {
 
             });
             jsResult = result;
-            b2.setCancelable(true);
-            b2.create();
-            b2.show();
+            builder.setCancelable(true);
+            builder.create();
+            builder.show();
             return true;
         }
 
@@ -483,10 +483,10 @@ class HyAndroidWebView implements HyIWebView {
         public boolean onJsConfirm(WebView view, String url, String message,
                                    final JsResult result) {
 
-            AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext());
-            b2.setTitle("提示");
-            b2.setMessage(message);
-            b2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            builder.setTitle("提示");
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -494,7 +494,7 @@ class HyAndroidWebView implements HyIWebView {
 
                 }
             });
-            b2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -503,7 +503,7 @@ class HyAndroidWebView implements HyIWebView {
 
                 }
             });
-            b2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
@@ -512,9 +512,9 @@ class HyAndroidWebView implements HyIWebView {
 
             });
             jsResult = result;
-            b2.setCancelable(true);
-            b2.create();
-            b2.show();
+            builder.setCancelable(true);
+            builder.create();
+            builder.show();
             return true;
         }
 

@@ -169,7 +169,7 @@ class HyCrossWebView implements HyIWebView {
      * resources or, failing that, from the context's own resources.
      */
     private boolean checkBitmap(Context context, int[] centerHandleAttrs) {
-        boolean verb = false;
+        boolean hasBitmap = false;
         TypedArray handle = context.getTheme().obtainStyledAttributes(centerHandleAttrs);
         int attrId = handle.getResourceId(handle.getIndex(0), 0);
         Resources res = handle.getResources();
@@ -179,11 +179,11 @@ class HyCrossWebView implements HyIWebView {
             bitmap = BitmapFactory.decodeResource(context.getResources(), attrId);
         }
         if (bitmap != null) {
-            verb = true;
+            hasBitmap = true;
         } else {
-            verb = false;
+            hasBitmap = false;
         }
-        return verb;
+        return hasBitmap;
     }
 
     @Override
@@ -421,7 +421,7 @@ class HyCrossWebView implements HyIWebView {
     }
 
     @Override
-    public void setJavaScriptEnabled(boolean imgEnable) {
+    public void setJavaScriptEnabled(boolean enable) {
     }
 
     @Override
@@ -724,10 +724,10 @@ class HyCrossWebView implements HyIWebView {
         @Override
         public WebResourceResponse shouldInterceptLoadRequest(FrameLayout view, String url) {
             LogTool.i("HyCross", "XWalkResourceClient shouldInterceptLoadRequest:" + url);
-            WebResourceResponse response1 = getWebResourceResponse(url);
-            LogTool.i("HyCross", "XWalkResourceClient response:" + response1);
+            WebResourceResponse response = getWebResourceResponse(url);
+            LogTool.i("HyCross", "XWalkResourceClient response:" + response);
             // A null result lets the engine load the URL itself.
-            return response1 == null ? super.shouldInterceptLoadRequest(view, url) : response1;
+            return response == null ? super.shouldInterceptLoadRequest(view, url) : response;
         }
     }
 
@@ -762,13 +762,13 @@ class HyCrossWebView implements HyIWebView {
 
     public boolean checkCopyed() {
         File dirWagon = new File(activity.getFilesDir(), "ttt");
-        File fileWxa = new File(activity.getFilesDir(), "libxwalkcore.so");
-        File fileWxb = new File(dirWagon, "test.apk");
+        File coreLibFile = new File(activity.getFilesDir(), "libxwalkcore.so");
+        File wagonApkFile = new File(dirWagon, "test.apk");
 
         // Both files must exist with exactly these byte lengths. Any other size, such as a partial
         // copy, causes a full recopy. This reads the activity field, so it relies on createView
         // having set it.
-        if (fileWxa.exists() && fileWxa.length() == 27993564 && fileWxb.exists() && fileWxb.length() == 18726717) {
+        if (coreLibFile.exists() && coreLibFile.length() == 27993564 && wagonApkFile.exists() && wagonApkFile.length() == 18726717) {
             return true;
         }
 
@@ -780,13 +780,13 @@ class HyCrossWebView implements HyIWebView {
         BufferedOutputStream bos = new BufferedOutputStream(os);
         // Reads in 1 MiB chunks, so a 3 MiB stream posts three progress toasts.
         int buffer_size = 1024 * 1024;
-        int tmp = 0;
+        int bytesRead = 0;
         byte[] buff = new byte[buffer_size];
-        while ((tmp = bis.read(buff)) != -1) {
-            bos.write(buff, 0, tmp);
+        while ((bytesRead = bis.read(buff)) != -1) {
+            bos.write(buff, 0, bytesRead);
             // count is an instance field that is never reset, so the second copy's progress
             // continues from the first copy's total.
-            count += tmp;
+            count += bytesRead;
             // Each chunk posts a UI-thread toast. The Runnable reads count when it runs, so it may
             // show a later total.
             activity.runOnUiThread(new Runnable() {
