@@ -53,10 +53,10 @@ public class DefaultFilter implements IFilter {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public QunarWebResourceResponse shouldInterceptRequest(View view, String sourceUrl, String url) {
+    public QunarWebResourceResponse shouldInterceptRequest(View view, String url, String sourceUrl) {
         // This always returns null, so the WebView fetches every request itself.
         QunarWebResourceResponse response = null;
-        LogTool.i(TAG, "interceptRequest url=" + sourceUrl);
+        LogTool.i(TAG, "interceptRequest url=" + url);
         return response;
     }
 
@@ -190,9 +190,9 @@ public class DefaultFilter implements IFilter {
             urlList = new ArrayList<String>();
             if (!TextUtils.isEmpty(hybridid)) {
                 List<String> urls = HybridManager.getInstance().getUrlsByHyId(hybridid);
-                for (String url2 : urls) {
-                    if (UrlUtils.isFont(url2)) {
-                        urlList.add(url2);
+                for (String resUrl : urls) {
+                    if (UrlUtils.isFont(resUrl)) {
+                        urlList.add(resUrl);
                     }
                 }
                 // Only a found hybrid id is cached. Otherwise an empty list is returned and the

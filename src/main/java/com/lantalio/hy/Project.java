@@ -46,7 +46,7 @@ public class Project {
 
     public boolean removeHyPRWebView(HyPRWebView hyPRWebView) {
         // The teardown below runs on every call, even when the view was not in the list.
-        boolean flag = hyPRWebViewList.remove(hyPRWebView);
+        boolean removed = hyPRWebViewList.remove(hyPRWebView);
         //所有HywebView上下文都已经退出,销毁工程插件
         if (hyPRWebViewList.size() == 0) {
             destroyProjectPlugins();
@@ -65,7 +65,7 @@ public class Project {
         if (isNeedDestroy) {
             destroyGlobalPlugins();
         }
-        return flag;
+        return removed;
     }
 
     public boolean containsHyPRWebView(HyPRWebView hyPRWebView) {
