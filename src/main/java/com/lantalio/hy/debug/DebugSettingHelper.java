@@ -192,9 +192,8 @@ public class DebugSettingHelper implements View.OnClickListener {
             // writes it. A doubled separator would yield an empty token and shift every later
             // pair.
             String[] hosts=s.split("\\s");
-            int l=hosts.length;
             hostMap.clear();
-            for (int i=0;i<l;i=i+2){
+            for (int i=0;i<hosts.length;i=i+2){
                 try {
                     HostBean bean=new HostBean();
                     bean.host=hosts[i];

@@ -59,8 +59,7 @@ public class LaxinSettingHelper extends BaseAdapter {
         mContext = context;
         SharedPreferences sharedPreferences = context.getSharedPreferences("LAXIN_DEBUG", Context.MODE_PRIVATE);
         // Without a stored URL, the default is "".
-        String urlstr = sharedPreferences.getString("url", "");
-        debugURL = urlstr;
+        debugURL = sharedPreferences.getString("url", "");
 
     }
 

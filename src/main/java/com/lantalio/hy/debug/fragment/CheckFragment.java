@@ -177,9 +177,7 @@ public class CheckFragment extends QFragment {
      */
     private List<String> getPluginName(String hybrid) {
         LogTool.i("DebugSetting", "hybridid = " + hybrid);
-        List<String> handlename = new ArrayList<String>();
-        handlename = ProjectManager.getInstance().getProject(hybrid).getPluginManager().getHanderNameInfo();
-        return handlename;
+        return ProjectManager.getInstance().getProject(hybrid).getPluginManager().getHanderNameInfo();
     }
 
 

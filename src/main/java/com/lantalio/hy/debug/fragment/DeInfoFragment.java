@@ -50,7 +50,7 @@ public class DeInfoFragment extends QFragment {
 
     private void initData() {
         if (!TextUtils.isEmpty(sMapTitle.get(mCuPosition))) {
-            mTvTilte.setText(sMapTitle.get(mCuPosition).toString());
+            mTvTilte.setText(sMapTitle.get(mCuPosition));
         }
         // An unknown type shows an empty list.
         List<String> list = sMapContent.get(mCuPosition);
