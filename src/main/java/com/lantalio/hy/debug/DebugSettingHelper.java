@@ -406,14 +406,14 @@ public class DebugSettingHelper implements View.OnClickListener {
             Bundle bundle=new Bundle();
             // The type in the bundle matches the key passed to setTitle, so DeInfoFragment shows
             // the matching title.
-            bundle.putInt("type",1);
-            DeInfoFragment.setTitle(1,"前端消息");
+            bundle.putInt("type",DeInfoFragment.DE_MESSAGE);
+            DeInfoFragment.setTitle(DeInfoFragment.DE_MESSAGE,"前端消息");
             qFragment.startFragment(DeInfoFragment.class,bundle);
 
         } else if (v.getId() == R.id.pub_hy_setting_log) {
             Bundle bundle=new Bundle();
-            bundle.putInt("type",0);
-            DeInfoFragment.setTitle(0,"日志信息");
+            bundle.putInt("type",DeInfoFragment.DE_LOG);
+            DeInfoFragment.setTitle(DeInfoFragment.DE_LOG,"日志信息");
             qFragment.startFragment(DeInfoFragment.class,bundle);
         }
 
