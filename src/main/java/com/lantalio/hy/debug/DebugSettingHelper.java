@@ -139,15 +139,15 @@ public class DebugSettingHelper implements View.OnClickListener {
             if (file.exists()) {
                 List<String> result = FileTool.getInstance().readLines(file);
                 settings.clear();
-                for (String r:result){
+                for (String line:result){
                     // Lines without "=" are ignored. split drops trailing empties, so "https="
                     // gives one part and stores "". "k=a=b" keeps only "a".
-                    if (r.contains("=")){
-                        String[] a=r.split("=");
-                        if (a.length==1){
-                            settings.put(a[0],"");
+                    if (line.contains("=")){
+                        String[] keyValue=line.split("=");
+                        if (keyValue.length==1){
+                            settings.put(keyValue[0],"");
                         }else {
-                            settings.put(a[0],a[1]);
+                            settings.put(keyValue[0],keyValue[1]);
                         }
                     }
                 }
@@ -187,11 +187,11 @@ public class DebugSettingHelper implements View.OnClickListener {
         //host 预设存储操作
         file = getFile("host");
         if (file.exists()) {
-            String s=FileTool.getInstance().readFile(file);
+            String text=FileTool.getInstance().readFile(file);
             // The file is a single line of "host ip host ip ..." with single spaces, as save()
             // writes it. A doubled separator would yield an empty token and shift every later
             // pair.
-            String[] hosts=s.split("\\s");
+            String[] hosts=text.split("\\s");
             hostMap.clear();
             for (int i=0;i<hosts.length;i=i+2){
                 try {

@@ -25,7 +25,7 @@ public class DeInfoFragment extends QFragment {
     public static final int DE_LOG = 0;
     public static final int DE_MESSAGE = 1;
     private View mRootView;
-    private int mCuPosition;
+    private int mType;
     private TextView mTvTilte;
     private ListView mLvContent;
     /**
@@ -39,7 +39,7 @@ public class DeInfoFragment extends QFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // A missing extra gives -1, which matches no key unless something was stored under -1.
-        mCuPosition = getActivity().getIntent().getIntExtra(TYPE, -1);
+        mType = getActivity().getIntent().getIntExtra(TYPE, -1);
         mRootView = inflater.inflate(R.layout.pub_hy_fragment_debug_info, container, false);
         mTvTilte = (TextView) mRootView.findViewById(R.id.pub_hy_tv_fra_debug_info);
         mLvContent = (ListView) mRootView.findViewById(R.id.pub_hy_lv_fra_debug_info);
@@ -49,11 +49,11 @@ public class DeInfoFragment extends QFragment {
     }
 
     private void initData() {
-        if (!TextUtils.isEmpty(sMapTitle.get(mCuPosition))) {
-            mTvTilte.setText(sMapTitle.get(mCuPosition));
+        if (!TextUtils.isEmpty(sMapTitle.get(mType))) {
+            mTvTilte.setText(sMapTitle.get(mType));
         }
         // An unknown type shows an empty list.
-        List<String> list = sMapContent.get(mCuPosition);
+        List<String> list = sMapContent.get(mType);
         if (list == null) {
             list = new ArrayList<String>();
         }

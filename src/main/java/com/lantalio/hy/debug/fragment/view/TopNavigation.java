@@ -63,13 +63,13 @@ public class TopNavigation extends LinearLayout{
         mViewNum = mTitleText.length;
         // With fewer than three titles, only the first and last items are created. One title gives
         // two items that both show it, and an empty array throws at index 0.
-        int l = mViewNum - 2;
-        if(l < 1){
+        int centerCount = mViewNum - 2;
+        if(centerCount < 1){
             addFirstView();
             addLastView();
         }else{
             addFirstView();
-            for(int i = 0 ; i < l ; i++){
+            for(int i = 0 ; i < centerCount ; i++){
                 addCenterView(i);
             }
             addLastView();
