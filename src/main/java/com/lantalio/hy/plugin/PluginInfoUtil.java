@@ -12,8 +12,7 @@ public class PluginInfoUtil {
         // getDeclaredMethods covers only methods declared in this class, not inherited ones.
         Method methods[] = clazz.getDeclaredMethods();
         for (Method method : methods) {
-            boolean hasAnnotation = method.isAnnotationPresent(PluginAnnotation.class);
-            if (hasAnnotation) {
+            if (method.isAnnotationPresent(PluginAnnotation.class)) {
                 PluginAnnotation annotation = method.getAnnotation(PluginAnnotation.class);
                 // Every name from one annotation shares this same info object.
                 HandlerNameInfo handlerNameInfo = new HandlerNameInfo();
@@ -35,12 +34,10 @@ public class PluginInfoUtil {
 
     public static Map<String, HandlerNameInfo> parseMethodAnnotation(List<String> classNames, PluginAuthorityEnum pluginAuthority) throws Exception {
         Map<String, HandlerNameInfo> handlerNames = new HashMap<String, HandlerNameInfo>();
-        Map<String, HandlerNameInfo> handlerName = null;
         for (String className : classNames) {
-            handlerName = parseMethodAnnotation(className, pluginAuthority);
             // Later classes overwrite earlier ones that register the same name. A class that fails
             // to load throws out of the whole call.
-            handlerNames.putAll(handlerName);
+            handlerNames.putAll(parseMethodAnnotation(className, pluginAuthority));
         }
         return handlerNames;
     }

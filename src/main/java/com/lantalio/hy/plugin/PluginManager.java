@@ -154,7 +154,7 @@ public class PluginManager {
             if(hyPlugin != null) {
                 String className = hyPlugin.getClass().getName();
                 if (!list.contains(className)) {
-                    LogTool.i("TEST", "plugin=" + hyPlugin.toString());
+                    LogTool.i("TEST", "plugin=" + hyPlugin);
                     list.add(className);
                     hyPlugin.onDestory();
                 }
@@ -173,7 +173,7 @@ public class PluginManager {
             String className = hyPlugin.getClass().getName();
             if (!list.contains(className)) {
                 if(hyPlugin != null) {
-                    LogTool.i("TEST", "plugin=" + hyPlugin.toString());
+                    LogTool.i("TEST", "plugin=" + hyPlugin);
                     list.add(className);
                     hyPlugin.onDestory();
                 }
