@@ -42,12 +42,12 @@ public class CookieUtils {
             // skipped and the earlier saved set is kept.
             editor.clear();
             for (String cookie : cookieNameValues) {
-                String c[] = cookie.split("=");
+                String keyValue[] = cookie.split("=");
                 // A pair whose value itself contains "=" splits into more than two parts and is
                 // not stored, and so is a bare name with no "=".
-                if (c.length == 2) {
-                    String key = c[0].trim();
-                    String value = c[1].trim();
+                if (keyValue.length == 2) {
+                    String key = keyValue[0].trim();
+                    String value = keyValue[1].trim();
                     // These five names, in any letter case, are never persisted. restoreCookies
                     // skips the same names, so keep the two lists in step.
                     if (key.equalsIgnoreCase("version") || key.equalsIgnoreCase("platform")
@@ -119,10 +119,10 @@ public class CookieUtils {
             // cookie字符串的格式为 key1=value1; key2=value2
             String[] cookieNameValues = cookies.split(";");
             for (String cookie : cookieNameValues) {
-                String c[] = cookie.split("=");
-                if (c.length == 2) {
-                    String key = c[0].trim();
-                    String value = c[1].trim();
+                String keyValue[] = cookie.split("=");
+                if (keyValue.length == 2) {
+                    String key = keyValue[0].trim();
+                    String value = keyValue[1].trim();
                     // The name is compared ignoring case, and the first match wins. Pairs whose
                     // value contains "=" are skipped as in saveCookies.
                     if (key.equalsIgnoreCase(cookieName)) {

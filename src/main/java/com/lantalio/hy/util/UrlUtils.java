@@ -103,8 +103,8 @@ public class UrlUtils {
     }
 
     public static boolean isFont(String url) {
-        for (String ss : fontSuff) {
-            if (urlSuffixed(url, ss))
+        for (String suffix : fontSuff) {
+            if (urlSuffixed(url, suffix))
                 return true;
         }
         return false;
