@@ -139,15 +139,15 @@ public class DebugSettingHelper implements View.OnClickListener {
             if (file.exists()) {
                 List<String> result = FileTool.getInstance().readLines(file);
                 settings.clear();
-                for (String r:result){
+                for (String line:result){
                     // Lines without "=" are ignored. split drops trailing empties, so "https="
                     // gives one part and stores "". "k=a=b" keeps only "a".
-                    if (r.contains("=")){
-                        String[] a=r.split("=");
-                        if (a.length==1){
-                            settings.put(a[0],"");
+                    if (line.contains("=")){
+                        String[] keyValue=line.split("=");
+                        if (keyValue.length==1){
+                            settings.put(keyValue[0],"");
                         }else {
-                            settings.put(a[0],a[1]);
+                            settings.put(keyValue[0],keyValue[1]);
                         }
                     }
                 }
@@ -187,14 +187,13 @@ public class DebugSettingHelper implements View.OnClickListener {
         //host 预设存储操作
         file = getFile("host");
         if (file.exists()) {
-            String s=FileTool.getInstance().readFile(file);
+            String text=FileTool.getInstance().readFile(file);
             // The file is a single line of "host ip host ip ..." with single spaces, as save()
             // writes it. A doubled separator would yield an empty token and shift every later
             // pair.
-            String[] hosts=s.split("\\s");
-            int l=hosts.length;
+            String[] hosts=text.split("\\s");
             hostMap.clear();
-            for (int i=0;i<l;i=i+2){
+            for (int i=0;i<hosts.length;i=i+2){
                 try {
                     HostBean bean=new HostBean();
                     bean.host=hosts[i];
@@ -407,14 +406,14 @@ public class DebugSettingHelper implements View.OnClickListener {
             Bundle bundle=new Bundle();
             // The type in the bundle matches the key passed to setTitle, so DeInfoFragment shows
             // the matching title.
-            bundle.putInt("type",1);
-            DeInfoFragment.setTitle(1,"前端消息");
+            bundle.putInt("type",DeInfoFragment.DE_MESSAGE);
+            DeInfoFragment.setTitle(DeInfoFragment.DE_MESSAGE,"前端消息");
             qFragment.startFragment(DeInfoFragment.class,bundle);
 
         } else if (v.getId() == R.id.pub_hy_setting_log) {
             Bundle bundle=new Bundle();
-            bundle.putInt("type",0);
-            DeInfoFragment.setTitle(0,"日志信息");
+            bundle.putInt("type",DeInfoFragment.DE_LOG);
+            DeInfoFragment.setTitle(DeInfoFragment.DE_LOG,"日志信息");
             qFragment.startFragment(DeInfoFragment.class,bundle);
         }
 
