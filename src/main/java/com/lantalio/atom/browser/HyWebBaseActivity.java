@@ -55,7 +55,7 @@ public class HyWebBaseActivity extends QFragmentActivity {
 
     private HyActivityManager.ActivityItem activityItem;
 
-    private FrameLayout layout_2;
+    private FrameLayout layout;
 
     private TextView mTvFloat;
 
@@ -85,8 +85,8 @@ public class HyWebBaseActivity extends QFragmentActivity {
             window.setStatusBarColor(Color.parseColor("#99000000"));
         }
         setContentView(R.layout.atom_browser_webactivity_layout);
-        layout_2 = (FrameLayout) findViewById(R.id.atom_browser_layout);
-        helper = new HyActivityHelper(layout_2, this);
+        layout = (FrameLayout) findViewById(R.id.atom_browser_layout);
+        helper = new HyActivityHelper(layout, this);
 
         // The saved state takes priority over the intent extras. After the system recreates the
         // activity, the "_id" stored in onSaveInstanceState is what finds the existing
@@ -148,17 +148,17 @@ public class HyWebBaseActivity extends QFragmentActivity {
         // display, leftMargin is 900 and topMargin is 1920 - 360 = 1560.
         params.leftMargin = getWindowManager().getDefaultDisplay().getWidth() - BitmapHelper.dip2px(this, 60);
         params.topMargin = getWindowManager().getDefaultDisplay().getHeight() - BitmapHelper.dip2px(this, 60) * 2;
-        layout_2.addView(mTvFloat,params);
+        layout.addView(mTvFloat,params);
         mTvFloat.setClickable(true);
 
-        layout_2.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+        layout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 // Keeps the debug button above every web view. Re-adding it fires this callback
                 // again, but the button is then the last child, so the recursion stops.
-                if (layout_2.getChildAt((layout_2.getChildCount() - 1)) != mTvFloat) {
-                    layout_2.removeView(mTvFloat);
-                    layout_2.addView(mTvFloat);
+                if (layout.getChildAt((layout.getChildCount() - 1)) != mTvFloat) {
+                    layout.removeView(mTvFloat);
+                    layout.addView(mTvFloat);
                 }
             }
 
@@ -196,7 +196,7 @@ public class HyWebBaseActivity extends QFragmentActivity {
                             // The status bar height is subtracted here, matching the lower bound
                             // used in the check above.
                             params.topMargin = (int) (event.getRawY() - mTvFloat.getMeasuredHeight() / 2 - getStatusBarHeight());
-                            layout_2.updateViewLayout(mTvFloat, params);
+                            layout.updateViewLayout(mTvFloat, params);
                             isClick = false;
                         }
                         break;

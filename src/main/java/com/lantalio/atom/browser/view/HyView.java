@@ -275,9 +275,9 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
         } else if (event.equals("webview.attribute")) {
             if (data != null && data instanceof JSONObject) {
                 if (((JSONObject) data).containsKey("name")) {
-                    String nameTemp = ((JSONObject) data).getString("name");
-                    if (!TextUtils.isEmpty(nameTemp))
-                        pageInfo.name = nameTemp;
+                    String name = ((JSONObject) data).getString("name");
+                    if (!TextUtils.isEmpty(name))
+                        pageInfo.name = name;
                 }
             }
         }
