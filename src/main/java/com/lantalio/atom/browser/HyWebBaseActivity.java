@@ -369,16 +369,16 @@ public class HyWebBaseActivity extends QFragmentActivity {
                     Class clazz=entry.getValue().getClass();
                     if(clazz==Integer.class) {
                         intent.putExtra(entry.getKey(), (Integer) entry.getValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (Integer) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else if(clazz==String.class) {
                         intent.putExtra(entry.getKey(), (String) entry.getValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (String) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else if(clazz==BigDecimal.class) {
                         intent.putExtra(entry.getKey(), ((BigDecimal) entry.getValue()).doubleValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (BigDecimal) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else if(clazz==Boolean.class) {
                         intent.putExtra(entry.getKey(), (Boolean) entry.getValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (Boolean) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else {
                         intent.putExtra(entry.getKey(), entry.getValue().toString());
                         LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());

@@ -62,13 +62,11 @@ public class ParseScheme {
     }
 
     public String getNavigation() {
-        String navigation = getQueryParameter("navigation");
-        return navigation;
+        return getQueryParameter("navigation");
     }
 
     public String getType() {
-        String type = getQueryParameter("type");
-        return type;
+        return getQueryParameter("type");
     }
 
     public String getUrl() {
@@ -76,8 +74,7 @@ public class ParseScheme {
     }
 
     public String getWebViewName() {
-        String name = getQueryParameter("name");
-        return name;
+        return getQueryParameter("name");
     }
 
     public List<String> getPlugins(){

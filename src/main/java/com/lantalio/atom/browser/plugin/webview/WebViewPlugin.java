@@ -89,7 +89,7 @@ public class WebViewPlugin implements HyPlugin {
                     break;
                 }
                 for(int j=0;j<info.getPageInfos().size();j++){
-                    PageInfo pageInfo=(PageInfo) info.getPageInfos().get(j);
+                    PageInfo pageInfo=info.getPageInfos().get(j);
                     if (pageInfo == null) {
                         break;
                     }
