@@ -77,7 +77,7 @@ public class HyWebBaseActivity extends QFragmentActivity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // On API 21 and above, content is laid out behind a semi-transparent status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
