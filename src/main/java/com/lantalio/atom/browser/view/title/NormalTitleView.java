@@ -264,15 +264,15 @@ public class NormalTitleView implements ITitleView
 
             if (style.equalsIgnoreCase("text"))
             {
-                String leftString = rightJson.getString("text");
+                String rightString = rightJson.getString("text");
                 rightText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                rightText.setText(leftString);
+                rightText.setText(rightString);
             }
             else if (style.equalsIgnoreCase("icon"))
             {
                 rightText.setTypeface(mTypeface);
-                String leftString = rightJson.getString("icon");
-                rightText.setText(leftString);
+                String rightString = rightJson.getString("icon");
+                rightText.setText(rightString);
                 if (rightJson.containsKey("foregroundColor"))
                 {
                     String foregroundColor = rightJson.getString("foregroundColor");

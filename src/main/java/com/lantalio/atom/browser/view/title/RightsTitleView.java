@@ -244,30 +244,30 @@ public class RightsTitleView implements ITitleView
             rightName = name;
             if (style.equalsIgnoreCase("text"))
             {
-                String leftString = rightJson.getString("text");
+                String rightString = rightJson.getString("text");
                 rightText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                rightText.setText(leftString);
+                rightText.setText(rightString);
             }
             else if (style.equalsIgnoreCase("icon"))
             {
                 rightText.setTypeface(mTypeface);
-                String str = rightJson.getString("icon");
+                String icon = rightJson.getString("icon");
                 // For "favourite", only two specific glyphs map to drawables. Any other glyph
                 // leaves the button's look unchanged, and no text is set.
                 if ("favourite".equals(name))
                 {
-                    if ("\uf066".equals(str))
+                    if ("\uf066".equals(icon))
                     {
                         rightText.setBackgroundResource(R.drawable.atom_browser_icon_favorite_off);
                     }
-                    else if ("\uf035".equals(str))
+                    else if ("\uf035".equals(icon))
                     {
                         rightText.setBackgroundResource(R.drawable.atom_browser_icon_favorite_on);
                     }
                 }
                 else
                 {
-                    rightText.setText(str);
+                    rightText.setText(icon);
                 }
             }
 
@@ -285,14 +285,14 @@ public class RightsTitleView implements ITitleView
                 rightName2 = name;
                 if (style.equalsIgnoreCase("text"))
                 {
-                    String leftString = rightJson.getString("text");
+                    String rightString = rightJson.getString("text");
                     rightText2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                    rightText2.setText(leftString);
+                    rightText2.setText(rightString);
                 }
                 else if (style.equalsIgnoreCase("icon"))
                 {
                     rightText2.setTypeface(mTypeface);
-                    String str = rightJson.getString("icon");
+                    String icon = rightJson.getString("icon");
                     // "share" always uses the drawable, whatever the icon value.
                     if ("share".equals(name))
                     {
@@ -300,20 +300,20 @@ public class RightsTitleView implements ITitleView
                     }
                     else
                     {
-                        rightText2.setText(str);
+                        rightText2.setText(icon);
                     }
                 }
             }
         }
     }
 
-    private void rightClick(String string)
+    private void rightClick(String name)
     {
         JSONObject jsonObject = new JSONObject();
         try
         {
             // Payload is {"button": name}.
-            jsonObject.put("button", string);
+            jsonObject.put("button", name);
         }
         catch (JSONException e)
         {
