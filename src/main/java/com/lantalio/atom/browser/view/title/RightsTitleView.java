@@ -93,8 +93,7 @@ public class RightsTitleView implements ITitleView
             public void onClick(View v)
             {
                 // The name is read at click time, so names from a later refresh apply.
-                String right = rightName;
-                rightClick(right);
+                rightClick(rightName);
             }
         });
 
@@ -103,8 +102,7 @@ public class RightsTitleView implements ITitleView
             @Override
             public void onClick(View v)
             {
-                String right = rightName2;
-                rightClick(right);
+                rightClick(rightName2);
             }
         });
     }
