@@ -55,7 +55,7 @@ public class HyWebBaseActivity extends QFragmentActivity {
 
     private HyActivityManager.ActivityItem activityItem;
 
-    private FrameLayout layout_2;
+    private FrameLayout layout;
 
     private TextView mTvFloat;
 
@@ -77,7 +77,7 @@ public class HyWebBaseActivity extends QFragmentActivity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // On API 21 and above, content is laid out behind a semi-transparent status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -85,8 +85,8 @@ public class HyWebBaseActivity extends QFragmentActivity {
             window.setStatusBarColor(Color.parseColor("#99000000"));
         }
         setContentView(R.layout.atom_browser_webactivity_layout);
-        layout_2 = (FrameLayout) findViewById(R.id.atom_browser_layout);
-        helper = new HyActivityHelper(layout_2, this);
+        layout = (FrameLayout) findViewById(R.id.atom_browser_layout);
+        helper = new HyActivityHelper(layout, this);
 
         // The saved state takes priority over the intent extras. After the system recreates the
         // activity, the "_id" stored in onSaveInstanceState is what finds the existing
@@ -148,17 +148,17 @@ public class HyWebBaseActivity extends QFragmentActivity {
         // display, leftMargin is 900 and topMargin is 1920 - 360 = 1560.
         params.leftMargin = getWindowManager().getDefaultDisplay().getWidth() - BitmapHelper.dip2px(this, 60);
         params.topMargin = getWindowManager().getDefaultDisplay().getHeight() - BitmapHelper.dip2px(this, 60) * 2;
-        layout_2.addView(mTvFloat,params);
+        layout.addView(mTvFloat,params);
         mTvFloat.setClickable(true);
 
-        layout_2.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+        layout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 // Keeps the debug button above every web view. Re-adding it fires this callback
                 // again, but the button is then the last child, so the recursion stops.
-                if (layout_2.getChildAt((layout_2.getChildCount() - 1)) != mTvFloat) {
-                    layout_2.removeView(mTvFloat);
-                    layout_2.addView(mTvFloat);
+                if (layout.getChildAt((layout.getChildCount() - 1)) != mTvFloat) {
+                    layout.removeView(mTvFloat);
+                    layout.addView(mTvFloat);
                 }
             }
 
@@ -196,7 +196,7 @@ public class HyWebBaseActivity extends QFragmentActivity {
                             // The status bar height is subtracted here, matching the lower bound
                             // used in the check above.
                             params.topMargin = (int) (event.getRawY() - mTvFloat.getMeasuredHeight() / 2 - getStatusBarHeight());
-                            layout_2.updateViewLayout(mTvFloat, params);
+                            layout.updateViewLayout(mTvFloat, params);
                             isClick = false;
                         }
                         break;
@@ -369,16 +369,16 @@ public class HyWebBaseActivity extends QFragmentActivity {
                     Class clazz=entry.getValue().getClass();
                     if(clazz==Integer.class) {
                         intent.putExtra(entry.getKey(), (Integer) entry.getValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (Integer) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else if(clazz==String.class) {
                         intent.putExtra(entry.getKey(), (String) entry.getValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (String) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else if(clazz==BigDecimal.class) {
                         intent.putExtra(entry.getKey(), ((BigDecimal) entry.getValue()).doubleValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (BigDecimal) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else if(clazz==Boolean.class) {
                         intent.putExtra(entry.getKey(), (Boolean) entry.getValue());
-                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + (Boolean) entry.getValue());
+                        LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
                     }else {
                         intent.putExtra(entry.getKey(), entry.getValue().toString());
                         LogTool.e("hy.result", "---------"+entry.getKey() + ":" + entry.getValue());
