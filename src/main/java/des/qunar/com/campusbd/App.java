@@ -222,8 +222,8 @@ public class App extends QApplication implements Thread.UncaughtExceptionHandler
             File file = new File(folder, fileName);
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
             StringWriter writer = new StringWriter();
-            PrintWriter ww = new PrintWriter(writer, true);
-            ex.printStackTrace(ww);
+            PrintWriter printWriter = new PrintWriter(writer, true);
+            ex.printStackTrace(printWriter);
             String tempStr = "";
             tempStr += writer.toString();
 
