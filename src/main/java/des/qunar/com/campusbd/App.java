@@ -224,13 +224,10 @@ public class App extends QApplication implements Thread.UncaughtExceptionHandler
             StringWriter writer = new StringWriter();
             PrintWriter printWriter = new PrintWriter(writer, true);
             ex.printStackTrace(printWriter);
-            String tempStr = "";
-            tempStr += writer.toString();
 
             // Each newline becomes the two characters backslash and n, so one trace is one line.
             // For example, "A\nB" is written as A\nB with a literal backslash.
-            String temp = tempStr.replaceAll("\n", "\\\\n");
-            bw.write(temp);
+            bw.write(writer.toString().replaceAll("\n", "\\\\n"));
             bw.flush();
         } catch (Throwable e) {
         } finally {
