@@ -222,15 +222,12 @@ public class App extends QApplication implements Thread.UncaughtExceptionHandler
             File file = new File(folder, fileName);
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
             StringWriter writer = new StringWriter();
-            PrintWriter ww = new PrintWriter(writer, true);
-            ex.printStackTrace(ww);
-            String tempStr = "";
-            tempStr += writer.toString();
+            PrintWriter printWriter = new PrintWriter(writer, true);
+            ex.printStackTrace(printWriter);
 
             // Each newline becomes the two characters backslash and n, so one trace is one line.
             // For example, "A\nB" is written as A\nB with a literal backslash.
-            String temp = tempStr.replaceAll("\n", "\\\\n");
-            bw.write(temp);
+            bw.write(writer.toString().replaceAll("\n", "\\\\n"));
             bw.flush();
         } catch (Throwable e) {
         } finally {
