@@ -382,7 +382,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
         }
 
         @Override
-        public QunarWebResourceResponse shouldInterceptRequest(View webView, String url, String method) {
+        public QunarWebResourceResponse shouldInterceptRequest(View webView, String url, String sourceUrl) {
             return null;
         }
     }
@@ -420,7 +420,7 @@ public class HyView extends RelativeLayout implements HyIBaseContext {
 
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        public QunarWebResourceResponse shouldInterceptRequest(View webView, String url, String method) {
+        public QunarWebResourceResponse shouldInterceptRequest(View webView, String url, String sourceUrl) {
             return null;
         }
 
